@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's ServerPlayer (the host is not served by a registry here).
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer(GameProfile profile) {
+        super(profile);
+    }
+}
