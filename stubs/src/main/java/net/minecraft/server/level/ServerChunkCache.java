@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ServerChunkCache {
 
-    public static final int MAX_LOADS_PER_TICK = 16;
+    public static final int MAX_LOADS_PER_TICK = 32;
 
     private final ServerLevel level;
     private final Path dir;

@@ -27,12 +27,19 @@ public class ChunkGenerator {
         this.features = features;
     }
 
-    /** The terrain: surface heights from the level's noise. */
+    /** The terrain: each column's surface is the highest block whose 3D density is solid. */
     public void fillFromNoise(RandomState noise, ChunkAccess chunk) {
         ChunkPos pos = chunk.getPos();
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
-                chunk.setHeight(x, z, surface(noise, pos.getMinBlockX() + x, pos.getMinBlockZ() + z));
+                int bx = pos.getMinBlockX() + x;
+                int bz = pos.getMinBlockZ() + z;
+                int base = surface(noise, bx, bz);
+                int y = 127;
+                while (y > 0 && base - y + (noise.noise(bx + y * 7, bz - y * 5) - 0.5) * 16 < 0) {
+                    y--;
+                }
+                chunk.setHeight(x, z, y);
             }
         }
     }

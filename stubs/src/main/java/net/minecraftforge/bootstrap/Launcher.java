@@ -1,0 +1,47 @@
+// Stand-in for Forge's launcher (the host is not served by a registry here): finds the mods, sets
+// the paths and the side, and starts the game in a loader of its own.
+package net.minecraftforge.bootstrap;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.LoadingModList;
+import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
+
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/** {@code Launcher server|client [game folder]}. */
+public final class Launcher {
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Throwable {
+        boolean client = args.length > 0 && args[0].equals("client");
+        Path game = Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath().normalize();
+        FMLPaths.setup(game);
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        LoadingModList mods = LoadingModList.discover(FMLPaths.MODSDIR.get());
+
+        // The game's classes (this jar) and the mods' classes are defined by the game loader.
+        List<URL> urls = new ArrayList<>();
+        urls.add(Launcher.class.getProtectionDomain().getCodeSource().getLocation());
+        for (ModInfo m : mods.getMods()) {
+            if (m.jar() != null) {
+                urls.add(m.jar().toUri().toURL());
+            }
+        }
+        GameClassLoader loader = new GameClassLoader(urls.toArray(URL[]::new), Launcher.class.getClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class.forName("net.minecraft.server.Main", true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+        System.exit(0);
+    }
+}
