@@ -63,7 +63,9 @@ public class GameClassLoader extends URLClassLoader {
         }
     }
 
-    protected byte[] transform(String name, byte[] bytes) {
-        return bytes;
+    /** Passes each class through Mixin's transformer, once Mixin is ready. */
+    private static byte[] transform(String name, byte[] bytes) {
+        return HostMixinService.transformer == null ? bytes
+                : HostMixinService.transformer.transformClassBytes(name, name, bytes);
     }
 }

@@ -8,10 +8,16 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.LoadingModList;
 import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
 
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarFile;
 
 /** {@code Launcher server|client [game folder]}. */
 public final class Launcher {
@@ -36,6 +42,26 @@ public final class Launcher {
         }
         GameClassLoader loader = new GameClassLoader(urls.toArray(URL[]::new), Launcher.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
+
+        // Mixin, before any game class loads: the configs that each mod's manifest names.
+        HostMixinService.loader = loader;
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        for (ModInfo m : mods.getMods()) {
+            if (m.jar() == null) {
+                continue;
+            }
+            try (JarFile jar = new JarFile(m.jar().toFile())) {
+                String configs = jar.getManifest() == null ? null : jar.getManifest().getMainAttributes().getValue("MixinConfigs");
+                for (String config : configs == null ? new String[0] : configs.split(",")) {
+                    Mixins.addConfiguration(config.trim());
+                }
+            }
+        }
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+
         try {
             Class.forName("net.minecraft.server.Main", true, loader).getMethod("main", String[].class)
                     .invoke(null, (Object) args);
