@@ -135,10 +135,15 @@ public abstract class MinecraftServer implements Runnable {
         for (ServerLevel level : levels.values()) {
             level.tick();
         }
+        tickConnections();
         if (tickCount % 6000 == 0) {
             saveEverything(true, false, false);
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** Sends the players what they see; a dedicated server here has no connections. */
+    protected void tickConnections() {
     }
 
     /** Queues a task for the start of the next tick. */

@@ -63,7 +63,7 @@ public final class Launcher {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
 
         try {
-            Class.forName("net.minecraft.server.Main", true, loader).getMethod("main", String[].class)
+            Class.forName(client ? "net.minecraft.client.main.Main" : "net.minecraft.server.Main", true, loader).getMethod("main", String[].class)
                     .invoke(null, (Object) args);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause();
