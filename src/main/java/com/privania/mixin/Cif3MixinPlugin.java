@@ -48,10 +48,7 @@ public final class Cif3MixinPlugin implements IMixinConfigPlugin {
                 // deleted.
                 Path backup = ConfigRecovery.recoverIfBroken(
                         FMLPaths.CONFIGDIR.get().resolve("cif3-common.toml"),
-                        "# The previous cif3-common.toml could not be parsed and was renamed to cif3-common.toml.broken-<time>.\n"
-                        + "# cif3 is disabled until you fix or delete this file. Set enabled = true (or delete the file) to restore the defaults.\n"
-                        + "[general]\n"
-                        + "\tenabled = false\n");
+                        ConfigRecovery.DISABLED_COMMON);
                 if (backup != null) {
                     LOG.warn("[cif3] broken config moved to {}; cif3 is disabled until the file is fixed", backup.getFileName());
                 }

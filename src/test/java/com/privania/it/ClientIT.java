@@ -2,7 +2,6 @@ package com.privania.it;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -14,9 +13,6 @@ class ClientIT {
     @TempDir
     Path game;
 
-    private static String report(Game g, String command) throws Exception {
-        return Files.readString(Path.of(g.run(command, "report saved: (\\S+)").group(1)));
-    }
 
     @Test
     void statusShowsTheFramesSinceStart() throws Exception {
@@ -46,7 +42,7 @@ class ClientIT {
             g.await("Done!");
             g.send("summon minecraft:cow");
             Thread.sleep(2000);
-            String r = report(g, "cif3client report");
+            String r = g.report("cif3client report");
             assertTrue(r.contains("  Side: client"), r);
             String frames = r.substring(r.indexOf("== Frames =="), r.indexOf("== Profile =="));
             assertTrue(frames.matches("(?s).*  Lifetime: [1-9]\\d* samples.*Frame spikes \\([1-9]\\d*\\):\n    \\S+  [0-9.]+ ms:"
@@ -65,7 +61,7 @@ class ClientIT {
             g.run("cif3 profile start", "cif3 profile started");
             Thread.sleep(1500);
             g.run("cif3 profile stop", "cif3 profile stopped");
-            String r = report(g, "cif3 report");
+            String r = g.report("cif3 report");
             assertTrue(r.contains("  Side: integrated server (singleplayer / LAN host)"), r);
             String profile = r.substring(r.indexOf("== Profile =="));
             assertTrue(profile.matches("(?s).*\n  Frames: [1-9]\\d* samples, mean [0-9.]+ ms.*"), profile);

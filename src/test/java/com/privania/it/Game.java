@@ -86,8 +86,9 @@ final class Game implements AutoCloseable {
         return await(regex);
     }
 
-    String output() {
-        return out.toString();
+    /** Runs a report command and returns the text of the file it names. */
+    String report(String command) throws IOException, InterruptedException {
+        return Files.readString(Path.of(run(command, "report saved: (\\S+)").group(1)));
     }
 
     /** Ends the input, as a user's Ctrl-D, and expects a clean exit. */

@@ -24,9 +24,6 @@ class MixinIT {
         Files.write(f, List.of(lines));
     }
 
-    private static String report(Game g) throws Exception {
-        return Files.readString(Path.of(g.run("cif3 report", "cif3 report saved: (\\S+)").group(1)));
-    }
 
     @Test
     void eachHookIsWovenUnlessItsSwitchIsOff() throws Exception {
@@ -35,7 +32,7 @@ class MixinIT {
             g.await("Done!");
             g.run("cif3 modules", "\\[off\\] hook_entities - disabled by config: diagnostics.hook_entities\n"
                     + " \\[on\\]  hook_worldgen - woven\n \\[on\\]  hook_functions - woven\n \\[on\\]  hook_autosave - woven");
-            String applied = report(g).lines().filter(l -> l.contains("Applied mixins:")).findFirst().orElseThrow();
+            String applied = g.report("cif3 report").lines().filter(l -> l.contains("Applied mixins:")).findFirst().orElseThrow();
             assertFalse(applied.contains("ServerLevelMixin"), applied);
             assertTrue(applied.contains("com.privania.mixin.MinecraftServerMixin"), applied);
             assertTrue(applied.contains("com.privania.mixin.worldgen.PlacedFeatureMixin"), applied);
@@ -45,7 +42,7 @@ class MixinIT {
             g.await("Done!");
             g.run("cif3 modules", "\\[off\\] hook_entities - disabled by config: diagnostics.profiling_hooks\n"
                     + " \\[off\\] hook_worldgen - disabled by config: diagnostics.profiling_hooks");
-            assertTrue(report(g).contains("Applied mixins: none"));
+            assertTrue(g.report("cif3 report").contains("Applied mixins: none"));
         }
     }
 
@@ -65,7 +62,7 @@ class MixinIT {
             g.await(" top entity type: examplemod:golem \\(\\d+ ms\\)");
             g.await(" top placed feature: \\S+:\\S+ \\(\\d+ ms\\)");
             g.await(" top structure start: \\S+:\\S+ \\(\\d+ ms\\)");
-            String r = report(g);
+            String r = g.report("cif3 report");
             String profile = r.substring(r.indexOf("== Profile =="), r.indexOf("== Pregen =="));
             for (String row : new String[] {
                 "    examplemod:golem +examplemod +\\d+ ",
@@ -96,7 +93,7 @@ class MixinIT {
             g.await("\\[off\\] hook_entities - cif3-common.toml could not be parsed \\(fail-closed\\)");
             g.await("\\[off\\] pregen - general.enabled = false");
             g.await("Done!");
-            assertTrue(report(g).contains("Applied mixins: none"));
+            assertTrue(g.report("cif3 report").contains("Applied mixins: none"));
         }
         try (Stream<Path> files = Files.list(game.resolve("config"))) {
             List<String> names = files.map(p -> p.getFileName().toString()).toList();
@@ -117,7 +114,7 @@ class MixinIT {
             g.run("function demo:crowd", "Executed 1500 commands");
             Thread.sleep(2000);
             g.run("cif3 profile stop", "cif3 profile stopped");
-            String r = report(g);
+            String r = g.report("cif3 report");
             String spikes = r.substring(r.indexOf("Server spikes in the session"), r.indexOf("Main-thread chunk waits"));
             assertTrue(spikes.matches("(?s).*: entities [1-9][0-9.]* ms, functions [0-9.]+ ms, save [0-9.]+ ms,"
                     + " new chunks \\d+, loaded chunks \\d+, pregen in flight \\d+, players 0, GC pause \\d+ ms, profiling\n.*"), spikes);

@@ -20,9 +20,6 @@ class ServerIT {
     @TempDir
     Path game;
 
-    private static String report(Game g) throws Exception {
-        return Files.readString(Path.of(g.run("cif3 report", "cif3 report saved: (\\S+)").group(1)));
-    }
 
     @Test
     void startupLogsTheModuleTableAndStatusShowsLiveValues() throws Exception {
@@ -79,7 +76,7 @@ class ServerIT {
             g.run("cif3 pregen start 3", "pregen finished");
             Thread.sleep(1200);
             g.run("cif3 profile stop", "cif3 profile stopped after \\d+ s");
-            String r = report(g);
+            String r = g.report("cif3 report");
             assertTrue(r.contains("Side: dedicated server"), r);
             String profile = r.substring(r.indexOf("== Profile =="));
             assertTrue(profile.matches("(?s).*  Server ticks: [1-9]\\d* samples.*"), profile);
@@ -174,7 +171,7 @@ class ServerIT {
             g.await("\\[cif3\\] server tick spike [0-9.]+ ms \\(entities [0-9.]+ ms, functions [0-9.]+ ms, save [0-9.]+ ms,"
                     + " new chunks [1-9]\\d*, loaded chunks 0\\)");
             g.await("pregen finished");
-            String r = report(g);
+            String r = g.report("cif3 report");
             String ticks = r.substring(r.indexOf("== Server ticks =="), r.indexOf("== GC =="));
             assertTrue(ticks.matches("(?s).*Worst spikes \\([1-9]\\d*\\):\n    \\S+  [0-9.]+ ms: entities .* new chunks [1-9].*"), ticks);
         }
