@@ -41,11 +41,6 @@ public class MappedRegistry<T> implements Registry<T>, IForgeRegistry<T> {
     }
 
     @Override
-    public synchronized T get(ResourceLocation id) {
-        return byId.get(id);
-    }
-
-    @Override
     public synchronized T getValue(ResourceLocation id) {
         return byId.get(id);
     }

@@ -7,6 +7,4 @@ public interface Registry<T> {
 
     /** getKey(T): the entry's id, or null when it is not registered. */
     ResourceLocation m_7981_(T value);
-
-    T get(ResourceLocation id);
 }

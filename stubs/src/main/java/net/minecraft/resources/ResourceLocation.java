@@ -16,10 +16,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public ResourceLocation(String namespace, String path) {
-        this(namespace + ":" + path);
-    }
-
     /** getNamespace(). */
     public String m_135827_() {
         return namespace;

@@ -161,10 +161,6 @@ public class ForgeConfigSpec {
             return toRaw.apply(def);
         }
 
-        public T getDefault() {
-            return def;
-        }
-
         @Override
         public T get() {
             if (!loaded) {

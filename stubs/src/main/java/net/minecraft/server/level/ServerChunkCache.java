@@ -67,10 +67,6 @@ public class ServerChunkCache {
         return loaded.get(ChunkPos.asLong(x, z));
     }
 
-    public int loadedCount() {
-        return loaded.size();
-    }
-
     /** Loads or generates up to {@link #MAX_LOADS_PER_TICK} queued chunks. */
     void tick() {
         for (int i = 0; i < MAX_LOADS_PER_TICK; i++) {

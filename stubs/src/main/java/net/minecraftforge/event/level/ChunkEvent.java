@@ -15,10 +15,6 @@ public class ChunkEvent extends Event {
         this.level = level;
     }
 
-    public ChunkAccess getChunk() {
-        return chunk;
-    }
-
     public Level getLevel() {
         return level;
     }

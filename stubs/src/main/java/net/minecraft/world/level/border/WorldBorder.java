@@ -12,10 +12,6 @@ public class WorldBorder {
         this.size = diameter;
     }
 
-    public double getSize() {
-        return size;
-    }
-
     public boolean isWithinBounds(double x, double z) {
         double half = size / 2;
         return x >= -half && x < half && z >= -half && z < half;
