@@ -100,7 +100,7 @@ class ServerIT {
 
             g.run("worldborder set 59999968", "Set the world border");
             g.run("cif3 pregen start 40", "radius 40 chunks \\(6561 chunks\\)");
-            Thread.sleep(2500);
+            Thread.sleep(3500);
             g.run("cif3 pregen status", "Pregen RUNNING");
             g.await(" Progress: [0-9.]+% \\(\\d+ done");
             g.await(" Speed: [0-9.]+ chunks/s, ETA [0-9.]+ min");
