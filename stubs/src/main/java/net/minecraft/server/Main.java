@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 public final class Main {
 
@@ -23,25 +24,26 @@ public final class Main {
         server.start();
         CommandSourceStack console = server.createCommandSourceStack(
                 (message, failure) -> System.out.println((failure ? "[ERROR] " : "") + message.getString()), 4, null);
-        readConsole(server, line -> server.getCommands().performPrefixedCommand(console, line));
+        readConsole("Server console handler",
+                line -> server.execute(() -> server.getCommands().performPrefixedCommand(console, line)),
+                () -> server.execute(server::halt));
         server.join();
     }
 
-    /** Each console line runs at the start of the next tick; the end of input stops the server. */
-    static void readConsole(MinecraftServer server, java.util.function.Consumer<String> run) {
+    /** Hands each non-blank console line on, then calls {@code onEnd} at the end of input. */
+    public static void readConsole(String threadName, Consumer<String> onLine, Runnable onEnd) {
         Thread t = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    String command = line.trim();
-                    if (!command.isEmpty()) {
-                        server.execute(() -> run.accept(command));
+                    if (!line.isBlank()) {
+                        onLine.accept(line.trim());
                     }
                 }
             } catch (IOException e) {
                 MinecraftServer.LOGGER.error("Console read failed", e);
             }
-            server.execute(server::halt);
-        }, "Server console handler");
+            onEnd.run();
+        }, threadName);
         t.setDaemon(true);
         t.start();
     }

@@ -6,10 +6,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 public final class Main {
 
@@ -20,20 +16,8 @@ public final class Main {
         Thread.currentThread().setName("Render thread");
         ModLoader.loadMods();
         Minecraft mc = new Minecraft();
-        Thread console = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!line.isBlank()) {
-                        mc.chat(line.trim());
-                    }
-                }
-            } catch (IOException ignored) {
-                // treated as the end of input
-            }
-            mc.chat(null);
-        }, "Chat console");
-        console.setDaemon(true);
-        console.start();
+        // Each line is chat; the end of input leaves the world.
+        net.minecraft.server.Main.readConsole("Chat console", mc::chat, () -> mc.chat(null));
         mc.run(FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"));
     }
 }
