@@ -248,7 +248,11 @@ public final class PregenManager {
         } catch (Throwable t) {
             // Errors must not crash the server: pause, release all tickets, and log the cause.
             Cif3.LOG.error("[cif3] pregen error; task paused and all cif3 tickets released", t);
+            // Chunks still in flight or queued go back to the retry queue, so a resume issues them.
+            ArrayDeque<Long> pending = new ArrayDeque<>(inFlight.keySet());
+            pending.addAll(retry);
             releaseAllTickets();
+            retry.addAll(pending);
             if (state != null) {
                 state.status = PregenState.Status.PAUSED;
                 save();
@@ -318,11 +322,11 @@ public final class PregenManager {
         }
 
         // Then the tile walk itself: cells outside the world border are counted and skipped;
-        // cells outside the square are bounded per tick so a fully-outside tile cannot stall.
+        // cells outside the square or the border are bounded per tick so they cannot stall.
         int skips = 0;
         // The skip cap bounds one tick's work: a tile lying wholly outside the square yields 1024
-        // nulls that consume no budget, so without the cap a large run of them could stretch a
-        // single tick.
+        // nulls, and cells outside the border are skipped too, all consuming no budget, so
+        // without the cap a large run of them could stretch a single tick.
         while (budget > 0 && state.nextIndex < domain && skips < 8192) {
             int[] off = TileOrder.offset(state.radius, state.nextIndex++);
             if (off == null) {
@@ -332,6 +336,7 @@ public final class PregenManager {
             ChunkPos pos = new ChunkPos(state.centerX + off[0], state.centerZ + off[1]);
             if (!level.m_6857_().m_61927_(pos)) {
                 state.skippedOutsideBorder++;
+                skips++;
                 continue;
             }
             cache.m_8387_(TICKET, pos, 0, pos);
