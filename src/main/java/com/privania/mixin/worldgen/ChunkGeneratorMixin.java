@@ -42,8 +42,7 @@ public abstract class ChunkGeneratorMixin {
                                     StructureManager structureManager, ChunkAccess chunk,
                                     StructureTemplateManager templateManager, CallbackInfo ci) {
         if (HookProfiler.active) {
-            HookProfiler.stageEnd(chunk,
-                "structure_starts (ChunkGenerator#createStructures)");
+            HookProfiler.stageEnd(chunk, HookProfiler.STAGE_STRUCTURE_STARTS);
         }
     }
 
@@ -83,7 +82,7 @@ public abstract class ChunkGeneratorMixin {
     private void cif3$referencesEnd(WorldGenLevel level, StructureManager structureManager,
                                     ChunkAccess chunk, CallbackInfo ci) {
         if (HookProfiler.active) {
-            HookProfiler.stageEnd(chunk, "structure_references (ChunkGenerator#createReferences)");
+            HookProfiler.stageEnd(chunk, HookProfiler.STAGE_STRUCTURE_REFERENCES);
         }
     }
 
@@ -99,7 +98,7 @@ public abstract class ChunkGeneratorMixin {
     private void cif3$decorationEnd(WorldGenLevel level, ChunkAccess chunk,
                                     StructureManager structureManager, CallbackInfo ci) {
         if (HookProfiler.active) {
-            HookProfiler.stageEnd(chunk, "features (ChunkGenerator#applyBiomeDecoration)");
+            HookProfiler.stageEnd(chunk, HookProfiler.STAGE_DECORATION);
         }
     }
 }
