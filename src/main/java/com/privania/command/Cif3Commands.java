@@ -96,7 +96,7 @@ public final class Cif3Commands {
 
     private static int status(CommandContext<CommandSourceStack> c) {
         CommandSourceStack s = c.getSource();
-        send(s, title("Chlorine trifluoride status").m_7220_(gray("  mode " + ModuleManager.mode())));
+        send(s, title(Cif3.NAME + " status").m_7220_(gray("  mode " + ModuleManager.mode())));
         int on = 0;
         for (Module m : Module.values()) if (ModuleManager.enabled(m)) on++;
         send(s, line("Modules", on + "/" + Module.values().length + " enabled (/cif3 modules)"));

@@ -6,7 +6,6 @@ import com.privania.config.Cif3Config;
 import com.privania.config.Cif3Mode;
 import com.privania.config.EarlyConfig;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,7 +47,7 @@ public final class ModuleManager {
         }
 
         // Copied into a HashSet so the denylist check is a constant-time contains on module ids.
-        Set<String> forced = new HashSet<>((Collection) c.forceDisabledModules.get());
+        Set<String> forced = new HashSet<>(c.forceDisabledModules.get());
         boolean diag = c.diagnosticsEnabled.get();
 
         for (Module m : Module.values()) {
@@ -142,7 +141,7 @@ public final class ModuleManager {
                 continue;
             }
             String note = hookNote(m);
-            com.privania.Cif3.LOG.debug("[cif3] hook {}: {}", m.id, note);
+            Cif3.LOG.debug("[cif3] hook {}: {}", m.id, note);
         }
     }
 
@@ -195,7 +194,7 @@ public final class ModuleManager {
 
     /** Dumps the module table to the log. */
     public static void logSummary() {
-        StringBuilder sb = new StringBuilder("[cif3] ").append("Chlorine trifluoride")
+        StringBuilder sb = new StringBuilder("[cif3] ").append(Cif3.NAME)
                 .append(" mode=").append(mode()).append(" modules:");
         for (Module m : Module.values()) {
             ModuleRules.Decision d = decision(m);
