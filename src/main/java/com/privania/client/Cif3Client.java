@@ -76,7 +76,7 @@ public final class Cif3Client {
         // Frames with no level loaded, or unfocused frames when ignoreUnfocused is set, are not
         // recorded.
         boolean record = mc.f_91073_ != null
-                && (!(Boolean) Cif3Config.CLIENT.ignoreUnfocused.get() || mc.m_91302_());
+                && (!Cif3Config.CLIENT.ignoreUnfocused.get() || mc.m_91302_());
         // Only an interval between two consecutive recordable frames is a
         // frame time; warm-up and loading frames break the chain.
         if (record && lastFrameRecorded && prev > 0) {
@@ -84,7 +84,7 @@ public final class Cif3Client {
             FrameStats.record(ns);
             // The int is widened to long before the multiply so that thresholds above roughly 2147
             // ms cannot overflow; 50 ms gives 50,000,000 ns.
-            if (ns >= (long) (int) Cif3Config.CLIENT.frameSpikeThresholdMs.get() * 1_000_000L) {
+            if (ns >= Cif3Config.CLIENT.frameSpikeThresholdMs.get() * 1_000_000L) {
                 spike(mc, ns, prev);
             }
         }

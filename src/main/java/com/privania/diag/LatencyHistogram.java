@@ -126,7 +126,7 @@ public final class LatencyHistogram {
                 skippedMax = true;
             }
             long use = Math.min(n, want - taken);
-            sum += use * ((i + 0.5) * (double) LINEAR_STEP_NS);
+            sum += use * ((i + 0.5) * LINEAR_STEP_NS);
             taken += use;
         }
         // taken is at least 1 here, so the division is safe.

@@ -153,7 +153,7 @@ public final class ProfileSession {
         }
         // Minutes to milliseconds; e.g. 30 gives 1,800,000 ms. The long literal keeps the product
         // from overflowing int.
-        long limit = ((int) Cif3Config.COMMON.maxProfileMinutes.get()) * 60_000L;
+        long limit = Cif3Config.COMMON.maxProfileMinutes.get() * 60_000L;
         if (System.currentTimeMillis() - startEpochMs > limit) {
             stop(server, "time limit (diagnostics.max_profile_minutes)");
         }
@@ -198,7 +198,7 @@ public final class ProfileSession {
      * With a null server only entity types and ResourceLocation keys resolve; features and
      * structures fall to the unregistered label.
      */
-    private static List<NamedRow> resolve(com.privania.diag.StatTable table, MinecraftServer server) {
+    private static List<NamedRow> resolve(StatTable table, MinecraftServer server) {
         Optional<Registry<PlacedFeature>> features = Optional.empty();
         Optional<Registry<Structure>> structures = Optional.empty();
         if (server != null) {
@@ -206,7 +206,7 @@ public final class ProfileSession {
             structures = server.m_206579_().m_6632_(Registries.f_256944_);
         }
         List<NamedRow> out = new ArrayList<>();
-        for (com.privania.diag.StatTable.Row r : table.rows()) {
+        for (StatTable.Row r : table.rows()) {
             ResourceLocation id = null;
             Object k = r.key();
             if (k instanceof EntityType<?> t) {
@@ -233,7 +233,7 @@ public final class ProfileSession {
                 // Strings pass through unchanged; the overflow row keeps its own label; anything
                 // else is named by its class.
                 String name = k instanceof String str ? str
-                        : (k == com.privania.diag.StatTable.OVERFLOW ? k.toString()
+                        : (k == StatTable.OVERFLOW ? k.toString()
                         : "<unregistered " + k.getClass().getSimpleName() + ">");
                 out.add(row(name, "?", r));
             }
@@ -241,7 +241,7 @@ public final class ProfileSession {
         return out;
     }
 
-    private static NamedRow row(String name, String ns, com.privania.diag.StatTable.Row r) {
+    private static NamedRow row(String name, String ns, StatTable.Row r) {
         return new NamedRow(name, ns, r.count(), r.totalMs(), r.avgUs(), r.maxMs());
     }
 }

@@ -25,7 +25,7 @@ public final class TileOrder {
 
     /** Number of indexed cells, always a multiple of {@link #PER_TILE}. */
     public static long domain(int radius) {
-        return Spiral.total(tileRadius(radius)) * (long) PER_TILE;
+        return Spiral.total(tileRadius(radius)) * PER_TILE;
     }
 
     /** Real chunks in the square, {@code (2r+1)^2}. */
