@@ -39,7 +39,7 @@ public final class CompatDatabase {
                 Set.of(), Set.of(),
                 "cif3 has no client mixins and never replaces or reconfigures the renderer; frame timing uses Forge RenderTickEvent only.");
 
-        // The versions are exact strings, compared with Set.contains in statusOf. Any other ModFix
+        // The versions are exact strings, compared with Set.contains in statusOf. Any other ModernFix
         // build, even a later patch, is reported as UNVERIFIED_VERSION.
         add(List.of("modernfix"), "ModernFix", KnownMod.Category.PERFORMANCE,
                 Set.of("5.27.66+mc1.20.1", "5.27.77+mc1.20.1", "5.27.83+mc1.20.1",

@@ -94,7 +94,7 @@ public final class PregenManager {
 
     /**
      * Server start: restore the saved task. A task that was RUNNING is only resumed automatically
-     * when {@code pregen.auto_resume} is set AND the module is enabled; otherwise it stays paused
+     * when {@code pregen.auto_resume_after_restart} is set AND the module is enabled; otherwise it stays paused
      * so that nothing generates without an explicit {@code /cif3 pregen resume}.
      */
     @SubscribeEvent
